@@ -1,0 +1,404 @@
+package com.evsalix.chansonalibieva;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Work runs one intent at a time on the IntentService worker thread, while CANCEL arrives on the
+ * main thread; the volatile fields let each side see the other's writes.
+ */
+public class Audio545541_PlaylistManager extends IntentService
+{
+		private volatile Playlist.Store playlistFile;
+		private volatile Playlist.Expander expander;
+		private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		private volatile boolean cancelRequested = false;
+		/**
+		 * Static, so the playlist outlives this service instance and is shared with callers of
+		 * getCurrentPlaylist.
+		 */
+		private static Playlist currentPlaylist = null;
+		private LocalBroadcastManager broadcastManager;
+
+		 static Intent createLoadIntent(Context paramContext, String paramString)
+		  {
+		    Intent localIntent = new Intent("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.action.LOAD", null, paramContext, Audio545541_PlaylistManager.class);
+		    localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME", paramString);
+		    // A max age of 0 turns off the staleness check in loadPlaylist; the one-day default
+		    // applies only when this extra is absent.
+		    localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		    return localIntent;
+		  }
+
+		 /**
+		  * Returns null when the read is cancelled or fails, or the file is stale or missing. A
+		  * cancelled or FAILED read leaves the caller's LOADING status unchanged.
+		  */
+		 private Playlist loadPlaylist(String paramString, long paramLong)
+		  {
+		    Playlist localPlaylist = null;
+		    this.playlistFile = new Playlist.Store();
+		    if (this.playlistFile != null)
+		    {
+		      try
+		      {
+		        long l1 = System.currentTimeMillis();
+		        this.playlistFile.read(this, paramString);
+		        if ((!this.playlistFile.isCancelled()) && (this.playlistFile.state != Playlist.Store.State.FAILED))
+		        {
+		          // Example: now 10,000 and timestamp 4,000 give an age of 6,000. That is STALE
+		          // with a max age of 5,000 and FRESH with 0.
+		          long l2 = l1 - this.playlistFile.timestamp;
+		          // a positive maximum age rejects files that are too old or dated in the future
+		          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+		          {
+		            setStatus(PlaylistStatus.STALE);
+		            return null;
+		          }
+		          localPlaylist = new Playlist(this.playlistFile, this, (byte) 0);
+		          setStatus(PlaylistStatus.FRESH);
+		          AudioService.onPlaylistLoaded(localPlaylist);
+		        }
+		      }
+		      catch (FileNotFoundException localFileNotFoundException)
+		      {
+		        setStatus(PlaylistStatus.NOT_FOUND);
+		      }
+		      catch (IOException localIOException)
+		      {
+		        localIOException.printStackTrace();
+		        setStatus(PlaylistStatus.ERROR_LOADING);
+		      }
+		    }
+		    return localPlaylist;
+		  }
+
+		 static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+		  {
+		    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+		    // Status is kept in preferences so other components can read it without binding to the
+		    // service.
+		    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.evsalix.chansonalibieva.Audio545541.PlaylistManager", 0);
+		    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
+		      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		    return localPlaylistStatus;
+		  }
+
+		  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+		  {
+		    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+		    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+		  }
+
+		  static boolean isExpanding(ContextWrapper paramContextWrapper)
+		  {
+		    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+		  }
+
+		  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+		  {
+		    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+		    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+		  }
+
+		  static Playlist getCurrentPlaylist()
+		  {
+		    return currentPlaylist;
+		  }
+
+		  public static String getActionPrefix()
+		  {
+		    return "com.evsalix.chansonalibieva.Audio545541.PlaylistManager.";
+		  }
+
+		  static void setCurrentPlaylist(Playlist paramPlaylist)
+		  {
+		    currentPlaylist = paramPlaylist;
+		  }
+
+		private void savePlaylist(Playlist playlist, String s)
+		{
+		  // A null or empty file name skips straight to ERROR_SAVING and an error broadcast.
+		  if ((playlist != null) && (s != null) && (!"".equals(s)))
+		  {
+		    setStatus(PlaylistStatus.SAVING);
+		    playlistFile = new Playlist.Store(playlist);
+		    if (playlistFile == null)
+		      return;
+		    try
+		    {
+		      Playlist.Store localStore = playlistFile;
+		      localStore.state = Playlist.Store.State.WRITING;
+		      DataOutputStream dataoutputstream = null;
+		      boolean written = false;
+		      try
+		      {
+		        // MODE_PRIVATE replaces any existing file of this name in the app's private
+		        // storage.
+		        dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(s, Context.MODE_PRIVATE)));
+		        localStore.write(dataoutputstream);
+		        localStore.state = Playlist.Store.State.DONE;
+		        written = true;
+		      }
+		      catch (IOException ioexception)
+		      {
+		        localStore.state = Playlist.Store.State.FAILED;
+		        // Rethrown so the outer catch ends in ERROR_SAVING rather than SAVED.
+		        throw ioexception;
+		      }
+		      finally
+		      {
+		        // after a successful write the stream is closed below
+		        if (!written && dataoutputstream != null)
+		        {
+		          dataoutputstream.flush();
+		          dataoutputstream.close();
+		        }
+		      }
+		      // Reached only after a successful write, so the stream is non-null here.
+		      dataoutputstream.flush();
+		      dataoutputstream.close();
+		      setStatus(PlaylistStatus.SAVED);
+		      Intent intent = new Intent();
+		      intent.setAction("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		      intent.addCategory("android.intent.category.DEFAULT");
+		      intent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME", s);
+		      broadcastManager.a(intent);
+		      return;
+		    }
+		    catch (IOException ioexception1)
+		    {
+		      ioexception1.printStackTrace();
+		    }
+		  }
+		  setStatus(PlaylistStatus.ERROR_SAVING);
+		  broadcastError(s, null);
+		}
+
+		private void setStatus(PlaylistStatus paramPlaylistStatus)
+		  {
+		    this.status = paramPlaylistStatus;
+		    SharedPreferences localSharedPreferences = getSharedPreferences("com.evsalix.chansonalibieva.Audio545541.PlaylistManager", 0);
+		    if (localSharedPreferences != null)
+		    {
+		      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+		      if (localEditor != null)
+		      {
+		        localEditor.putString("STATUS", paramPlaylistStatus.name());
+		        // commit writes synchronously, so a status read right after this call sees the new
+		        // value.
+		        localEditor.commit();
+		      }
+		    }
+		  }
+
+		  private void broadcastError(String paramString1, String paramString2)
+		  {
+		    Intent localIntent = new Intent();
+		    localIntent.setAction("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.broadcast.ERROR");
+		    localIntent.addCategory("android.intent.category.DEFAULT");
+		    localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.STATUS", this.status.name());
+		    if (paramString1 != null)
+		      localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME", paramString1);
+		    if (paramString2 != null)
+		      localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+		    this.broadcastManager.a(localIntent);
+		  }
+
+		@Override
+		public void onCreate()
+		  {
+		    super.onCreate();
+		    this.broadcastManager = LocalBroadcastManager.getInstance(this);
+		  }
+
+		@Override
+		  public void onDestroy()
+		  {
+		    // A store that is saving is left alone so the file is not cut off mid-write.
+		    if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null)
+		        && ((this.playlistFile.state == Playlist.Store.State.READING) || (this.playlistFile.state == Playlist.Store.State.WRITING)))
+		      this.playlistFile.state = Playlist.Store.State.CANCELLED;
+		    if ((this.expander != null) && ((this.expander.state == Playlist.Expander.State.PENDING) || (this.expander.state == Playlist.Expander.State.RUNNING)))
+		      this.expander.cancel();
+		    super.onDestroy();
+		  }
+
+		@Override
+		protected void onHandleIntent(Intent paramIntent)
+		  {
+		    if (paramIntent == null)
+		      return;
+		    String action = paramIntent.getAction();
+		    if ("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.action.LOAD".equals(action))
+		    {
+		      setStatus(PlaylistStatus.LOADING);
+		      String fileName = paramIntent.getStringExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME");
+		      // the maximum age defaults to one day
+		      long maxAge = paramIntent.getLongExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+		      if ((fileName == null) || ("".equals(fileName)))
+		      {
+		        setStatus(PlaylistStatus.ERROR_LOADING);
+		        broadcastError(fileName, null);
+		        return;
+		      }
+		      Playlist localPlaylist = loadPlaylist(fileName, maxAge);
+		      // A CANCEL may have arrived during the load; in that case any loaded result is
+		      // dropped and CANCELLED_LOADING is broadcast.
+		      if ((!this.cancelRequested) && ((this.playlistFile == null) || (!this.playlistFile.isCancelled()))
+		          && ((this.expander == null) || (!this.expander.isCancelled())))
+		      {
+		        if (localPlaylist != null)
+		        {
+		          Intent localIntent = new Intent();
+		          localIntent.setAction("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		          localIntent.addCategory("android.intent.category.DEFAULT");
+		          // Set before the broadcast so receivers can fetch it through getCurrentPlaylist.
+		          currentPlaylist = localPlaylist;
+		          localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME", fileName);
+		          localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+		          this.broadcastManager.a(localIntent);
+		          return;
+		        }
+		        Intent localIntent = new Intent();
+		        localIntent.setAction("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		        localIntent.addCategory("android.intent.category.DEFAULT");
+		        localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.STATUS", this.status.name());
+		        localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME", fileName);
+		        this.broadcastManager.a(localIntent);
+		        return;
+		      }
+		      setStatus(PlaylistStatus.CANCELLED_LOADING);
+		      broadcastError(fileName, null);
+		      return;
+		    }
+		    if ("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.action.EXPAND".equals(action))
+		    {
+		      setStatus(PlaylistStatus.EXPANDING);
+		      // Expansion always starts from the playlist most recently loaded or expanded.
+		      Playlist sourcePlaylist = currentPlaylist;
+		      if (sourcePlaylist == null)
+		      {
+		        setStatus(PlaylistStatus.ERROR_EXPANDING);
+		        broadcastError(null, null);
+		        return;
+		      }
+		      // Captured here so later error broadcasts name the source playlist.
+		      String playlistId = sourcePlaylist.id;
+		      // Each resource id defaults to 0. Callers must supply all four, since getStringArray
+		      // needs a real array id.
+		      int filesResId = paramIntent.getIntExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILES_RES_ID", 0);
+		      int titlesResId = paramIntent.getIntExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.TITLES_RES_ID", 0);
+		      int descriptionsResId = paramIntent.getIntExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+		      int trackTypesResId = paramIntent.getIntExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+		      String fileName = paramIntent.getStringExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME");
+		      // A null file name still passes this test; savePlaylist then reports ERROR_SAVING.
+		      boolean saveAfterExpanding = (!"".equals(fileName))
+		          && paramIntent.getBooleanExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+		      Playlist expandedPlaylist;
+		      if (this.cancelRequested)
+		      {
+		        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+		        broadcastError(null, sourcePlaylist.id);
+		        expandedPlaylist = null;
+		      }
+		      else
+		      {
+		        Resources resources = getResources();
+		        if (resources != null)
+		        {
+		          this.expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
+		          if (this.expander != null)
+		          {
+		            String[] files = resources.getStringArray(filesResId);
+		            String[] titles = resources.getStringArray(titlesResId);
+		            String[] descriptions = resources.getStringArray(descriptionsResId);
+		            String[] trackTypes = resources.getStringArray(trackTypesResId);
+		            Playlist.Expander localExpander = this.expander;
+		            localExpander.title = sourcePlaylist.title;
+		            localExpander.description = sourcePlaylist.description;
+		            localExpander.subtitle = sourcePlaylist.subtitle;
+		            localExpander.notes = sourcePlaylist.notes;
+		            expandedPlaylist = localExpander.expand(files, titles, descriptions, trackTypes).build();
+		          }
+		          else
+		            expandedPlaylist = null;
+		        }
+		        else
+		          expandedPlaylist = null;
+		      }
+		      // Checked before using the result, so a cancelled expansion is discarded even if it
+		      // produced a playlist.
+		      if ((this.expander != null) && (this.expander.isCancelled()))
+		      {
+		        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+		        broadcastError(null, playlistId);
+		        return;
+		      }
+		      if (expandedPlaylist != null)
+		      {
+		        setStatus(PlaylistStatus.EXPANDED);
+		        AudioService.onPlaylistExpanded(sourcePlaylist);
+		        Intent localIntent = new Intent();
+		        localIntent.setAction("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		        localIntent.addCategory("android.intent.category.DEFAULT");
+		        // The expanded playlist replaces the source for later EXPAND and SAVE requests.
+		        currentPlaylist = expandedPlaylist;
+		        localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+		        this.broadcastManager.a(localIntent);
+		        // Saving happens only after PLAYLIST_EXPANDED has been broadcast.
+		        if (saveAfterExpanding)
+		          savePlaylist(expandedPlaylist, fileName);
+		      }
+		      else
+		      {
+		        setStatus(PlaylistStatus.ERROR_EXPANDING);
+		        broadcastError(null, playlistId);
+		      }
+		      return;
+		    }
+		    if ("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.action.SAVE".equals(action))
+		    {
+		      // SAVING is set before the write so onDestroy will not cancel the store.
+		      setStatus(PlaylistStatus.SAVING);
+		      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME"));
+		    }
+		    // CANCEL is handled in onStartCommand
+		  }
+
+		@Override
+		public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+		  {
+		    // This runs on the main thread, so a CANCEL takes effect while the worker is still
+		    // busy. cancelRequested stays set for the rest of this service instance.
+		    if ((paramIntent != null) && ("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+		    {
+		      this.cancelRequested = true;
+		      if (this.playlistFile != null)
+		        this.playlistFile.state = Playlist.Store.State.CANCELLED;
+		      if (this.expander != null)
+		        this.expander.cancel();
+		      stopSelf();
+		    }
+		    // CANCEL is still queued to the worker, where onHandleIntent matches no branch and
+		    // does nothing.
+		    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+		  }
+
+		public Audio545541_PlaylistManager()
+		  {
+		    // IntentService uses this name for its worker thread.
+		    super("Audio545541_PlaylistManager");
+		  }
+
+}
