@@ -173,7 +173,7 @@ public class Audio545541_PlaylistManager extends IntentService
 		      intent.setAction("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		      intent.addCategory("android.intent.category.DEFAULT");
 		      intent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME", s);
-		      broadcastManager.a(intent);
+		      broadcastManager.sendBroadcast(intent);
 		      return;
 		    }
 		    catch (IOException ioexception1)
@@ -212,7 +212,7 @@ public class Audio545541_PlaylistManager extends IntentService
 		      localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME", paramString1);
 		    if (paramString2 != null)
 		      localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-		    this.broadcastManager.a(localIntent);
+		    this.broadcastManager.sendBroadcast(localIntent);
 		  }
 
 		@Override
@@ -267,7 +267,7 @@ public class Audio545541_PlaylistManager extends IntentService
 		          currentPlaylist = localPlaylist;
 		          localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME", fileName);
 		          localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-		          this.broadcastManager.a(localIntent);
+		          this.broadcastManager.sendBroadcast(localIntent);
 		          return;
 		        }
 		        Intent localIntent = new Intent();
@@ -275,7 +275,7 @@ public class Audio545541_PlaylistManager extends IntentService
 		        localIntent.addCategory("android.intent.category.DEFAULT");
 		        localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.STATUS", this.status.name());
 		        localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME", fileName);
-		        this.broadcastManager.a(localIntent);
+		        this.broadcastManager.sendBroadcast(localIntent);
 		        return;
 		      }
 		      setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -355,7 +355,7 @@ public class Audio545541_PlaylistManager extends IntentService
 		        // The expanded playlist replaces the source for later EXPAND and SAVE requests.
 		        currentPlaylist = expandedPlaylist;
 		        localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-		        this.broadcastManager.a(localIntent);
+		        this.broadcastManager.sendBroadcast(localIntent);
 		        // Saving happens only after PLAYLIST_EXPANDED has been broadcast.
 		        if (saveAfterExpanding)
 		          savePlaylist(expandedPlaylist, fileName);

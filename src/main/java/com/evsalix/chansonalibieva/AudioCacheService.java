@@ -1067,14 +1067,6 @@ public  class AudioCacheService extends Service implements CacheLoader {
         if (isPending(url))
             return true; // already being downloaded
 
-        Notification notification = notificationBuilder()
-                .setContentText("")
-                .build();
-        // The count is raised before startForeground. Every finished, cancelled or failed counted
-        // download lowers it, and the service leaves the foreground only when it reaches 0.
-        activeDownloads++; //increase active downloads
-        startForeground(R.id.audio_download_notification, notification);
-
         // A url with a cached entry whose file still exists is answered with ALREADY_IN_CACHE and
         // status READY. A cached entry whose file is missing falls through and is downloaded
         // again. Returns false without a map, with an empty url or when DownloadPolicy disallows
@@ -1124,6 +1116,13 @@ public  class AudioCacheService extends Service implements CacheLoader {
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.example.musicapp.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+                Notification notification = notificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The count is raised before startForeground. Every finished, cancelled or failed counted
+                // download lowers it, and the service leaves the foreground only when it reaches 0.
+                activeDownloads++; //increase active downloads
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The url is tracked right after the downloader starts. Local broadcasts are
                 // delivered on the main thread, like this call, so no result can be handled in

@@ -1,0 +1,19 @@
+package com.evsalix.chansonalibieva;
+
+/**
+ * Playback is not part of this code: this only records the playlist handed over for playback.
+ */
+final class AudioService
+{
+  static volatile Playlist playlist;
+
+  static void onPlaylistLoaded(Playlist paramPlaylist)
+  {
+    playlist = paramPlaylist;
+  }
+
+  static void onPlaylistExpanded(Playlist paramPlaylist)
+  {
+    playlist = paramPlaylist;
+  }
+}
