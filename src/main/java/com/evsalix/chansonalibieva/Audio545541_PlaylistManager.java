@@ -310,7 +310,7 @@ public class Audio545541_PlaylistManager extends IntentService
 		      {
 		        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        broadcastError(null, sourcePlaylist.id);
-		        expandedPlaylist = null;
+		        return;
 		      }
 		      else
 		      {

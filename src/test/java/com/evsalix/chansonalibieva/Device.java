@@ -6,15 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -28,9 +34,11 @@ final class Device {
     private final Map<Class<?>, Service> services = new LinkedHashMap<>();
     private int startId;
 
-    Device() {
+    Device() throws Exception {
         Audio545541_PlaylistManager.setCurrentPlaylist(null);
-        AudioCacheService.registerMap(Audio545541.CACHE_FILE, null);
+        Field maps = AudioCacheService.class.getDeclaredField("cachedMaps");
+        maps.setAccessible(true);
+        maps.set(null, null);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
                 service(AudioCacheService.class).onBind(null));
     }
@@ -77,6 +85,25 @@ final class Device {
             assertTrue("timed out", System.currentTimeMillis() < end);
             run();
         }
+    }
+
+    /**
+     * Collects the local broadcasts of these actions, as the app's receivers get them.
+     */
+    List<Intent> listen(String... actions) {
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     void shutdown() {
