@@ -25,9 +25,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays the part of Android that Robolectric only records: a new Device is a fresh app process
- * whose services are created once each, handed the intents that the app started, and whose
- * AudioCacheService answers bindService.
+ * Plays the part of Android that Robolectric only records. A new Device is a fresh app process:
+ * the static state that one JVM keeps across tests starts empty, each service is created once and
+ * handed the intents that the app started, and AudioCacheService answers bindService.
  */
 final class Device {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -36,9 +36,11 @@ final class Device {
 
     Device() throws Exception {
         Audio545541_PlaylistManager.setCurrentPlaylist(null);
-        Field maps = AudioCacheService.class.getDeclaredField("cachedMaps");
-        maps.setAccessible(true);
-        maps.set(null, null);
+        for (Field field : new Field[] {AudioCacheService.class.getDeclaredField("cachedMaps"),
+                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
                 service(AudioCacheService.class).onBind(null));
     }
