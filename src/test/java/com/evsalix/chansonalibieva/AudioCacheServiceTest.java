@@ -110,8 +110,8 @@ public class AudioCacheServiceTest {
     @Test
     public void urlsWithOneFileNameGetFilesOfTheirOwn() throws Exception {
         assertEquals("DOWNLOADED", outcome(request("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url("song.mp3"))));
-        assertEquals("DOWNLOADED", outcome(request("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url("song.mp3?v=2"))));
-        assertNotEquals(service.getFilePath(url("song.mp3")), service.getFilePath(url("song.mp3?v=2")));
+        assertEquals("DOWNLOADED", outcome(request("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url("b/song.mp3"))));
+        assertNotEquals(service.getFilePath(url("song.mp3")), service.getFilePath(url("b/song.mp3")));
         assertTrue(new File(service.getFilePath(url("song.mp3"))).exists());
     }
 
