@@ -142,7 +142,7 @@ public class Audio545541Test {
     @Test
     public void itemNotInTheCacheShowsItsTitleAndDescriptionOnly() throws Exception {
         startWith(url("/song.mp3"), "file");
-        assertEquals("Title: Track\nAbout the track", tapForInfo());
+        assertEquals("Title: Track\nDescription: About the track", tapForInfo());
     }
 
     @Test
@@ -155,7 +155,7 @@ public class Audio545541Test {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, "1962");
-        assertEquals("Title: Track\nArtist: Artist\nAlbum: Album\nYear: 1962\nAbout the track", tapForInfo());
+        assertEquals("Title: Track\nArtist: Artist\nAlbum: Album\nYear: 1962\nDescription: About the track", tapForInfo());
 
         longPress();
         device.await(() -> !activity.audioCache.isCached(url("/song.mp3")));
