@@ -161,8 +161,14 @@ public class Audio545541_PlaylistManager extends IntentService
 		        // after a successful write the stream is closed below
 		        if (!written && dataoutputstream != null)
 		        {
-		          dataoutputstream.flush();
-		          dataoutputstream.close();
+		          try
+		          {
+		            dataoutputstream.flush();
+		          }
+		          finally
+		          {
+		            dataoutputstream.close();
+		          }
 		        }
 		      }
 		      // Reached only after a successful write, so the stream is non-null here.
@@ -348,7 +354,7 @@ public class Audio545541_PlaylistManager extends IntentService
 		      if (expandedPlaylist != null)
 		      {
 		        setStatus(PlaylistStatus.EXPANDED);
-		        AudioService.onPlaylistExpanded(sourcePlaylist);
+		        AudioService.onPlaylistExpanded(expandedPlaylist);
 		        Intent localIntent = new Intent();
 		        localIntent.setAction("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		        localIntent.addCategory("android.intent.category.DEFAULT");

@@ -948,6 +948,9 @@ public  class AudioCacheService extends Service implements CacheLoader {
                         sendLoaded(filename);
                         loadingFile = ""; //loading complete
                     }
+                    else if(filename.equals(loadingFile)) {
+                        loadingFile = ""; // loaded while another file is current
+                    }
                 }
             }
             else if("com.example.musicapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
@@ -1157,8 +1160,8 @@ public  class AudioCacheService extends Service implements CacheLoader {
                         @Override
                         public void onResult(boolean status) {
                             if(status) {
-                                currentMap.setFlag(url, false);
-                                currentMap.setStatus(url, CacheItem.Status.READY);
+                                setFlag(url, false);
+                                setStatus(url, CacheItem.Status.READY);
                                 sendDeleted(url, path);
                             }
                             else {

@@ -141,6 +141,14 @@ public class AudioCacheServiceTest {
         assertEquals(BROADCAST + "DELETED", broadcasts.get(0).getAction());
         assertFalse(file.exists());
         assertFalse(service.isCached(url("song.mp3")));
+
+        // the service stops before the delete is done
+        assertEquals("DOWNLOADED", outcome(request("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url("other.mp3"))));
+        broadcasts.clear();
+        device.start(request("DELETE").putExtra(EXTRA + "FROM_URI", url("other.mp3")));
+        device.shutdown();
+        device.await(() -> !broadcasts.isEmpty());
+        assertEquals(BROADCAST + "DELETED", broadcasts.get(0).getAction());
     }
 
     @Test

@@ -87,6 +87,7 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), outcomes(expand("list.dat")));
         List<String> expanded = items(Audio545541_PlaylistManager.getCurrentPlaylist());
         assertEquals(context.getResources().getStringArray(R.array.track_files).length, expanded.size());
+        assertEquals(expanded, items(AudioService.playlist));
 
         Audio545541_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(List.of("PLAYLIST_LOADED"), outcomes(Audio545541_PlaylistManager.createLoadIntent(context, "list.dat")));
