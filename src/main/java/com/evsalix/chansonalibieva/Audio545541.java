@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -126,12 +127,12 @@ public class Audio545541 extends ListActivity
     AudioItem item = this.playlist.items.get(position);
     showDialog(3);
     if ("shoutcast".equals(item.type))
-      new ShoutcastFetchTask(new Audio545541$16(this, item)).execute(item.url);
+      new ShoutcastFetchTask(new ShoutcastListener(this, item)).execute(item.url);
     else if (this.audioCache != null && this.audioCache.isCached(item.url)
         && new File(this.audioCache.getFilePath(item.url)).exists())
-      new TrackTagsTask(new Audio545541$17(this, item)).execute(this.audioCache.getFilePath(item.url));
+      new TrackTagsTask(new TagsListener(this, item)).execute(this.audioCache.getFilePath(item.url));
     else
-      getListView().post(new Audio545541$18(this, item));
+      getListView().post(new ShowItemInfo(this, item));
   }
 
   private boolean keepOffline(AudioItem item)
@@ -171,7 +172,7 @@ public class Audio545541 extends ListActivity
   /**
    * Builds the info dialog's text: one labelled line for each track info field that isn't empty.
    */
-  static void access$4700(Audio545541 activity)
+  static void buildTrackInfoText(Audio545541 activity)
   {
     StringBuilder text = new StringBuilder();
     ShoutcastInfo.appendLine(activity, text, R.string.info_title, activity.trackInfoTitle);
@@ -183,12 +184,12 @@ public class Audio545541 extends ListActivity
     activity.trackInfoText = text.toString().trim();
   }
 
-  static void access$5200(Audio545541 activity)
+  static void removeTrackInfoDialog(Audio545541 activity)
   {
     activity.removeDialog(2);
   }
 
-  static void access$4900(Audio545541 activity)
+  static void clearShoutcastError(Audio545541 activity)
   {
     activity.shoutcastError = null;
   }
@@ -196,25 +197,154 @@ public class Audio545541 extends ListActivity
   /**
    * Shoutcast info has arrived for the item, null when the fetch failed.
    */
-  static void access$3200(Audio545541 activity, AudioItem item, ShoutcastInfo info)
+  static void showShoutcastInfo(Audio545541 activity, AudioItem item, ShoutcastInfo info)
   {
     String shoutcast = info != null ? info.describe(activity) : activity.shoutcastError;
     if (shoutcast == null)
     {
-      new Audio545541$19(activity).run();
+      new ReportInfoFailure(activity).run();
       return;
     }
     activity.removeDialog(3);
-    access$4900(activity);
+    clearShoutcastError(activity);
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = shoutcast;
     activity.trackInfoDescription = item.description;
-    access$4700(activity);
+    buildTrackInfoText(activity);
     activity.showingTrackInfo = true;
-    access$5200(activity);
+    removeTrackInfoDialog(activity);
     activity.showDialog(2);
+  }
+
+  static final class ShoutcastListener
+    implements ShoutcastFetchTask.Listener
+  {
+    final Audio545541 activity;
+    final AudioItem item;
+
+    ShoutcastListener(Audio545541 activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    /**
+     * Passes Shoutcast info for one item back to the activity.
+     */
+    @Override
+    public final void onInfoReceived(ShoutcastInfo info)
+    {
+      Audio545541.showShoutcastInfo(this.activity, this.item, info);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+      // Only codes -3 and -1 record the message; any other error is ignored.
+      if ((code == -3) || (code == -1))
+        this.activity.shoutcastError = message;
+    }
+  }
+
+  static final class TagsListener
+    implements TrackTagsListener
+  {
+    final Audio545541 activity;
+    final AudioItem item;
+
+    TagsListener(Audio545541 activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void onTagsRead(TrackTags tags)
+    {
+      this.activity.removeDialog(3);
+      Audio545541.clearShoutcastError(this.activity);
+      this.activity.trackInfoTitle = this.item.title;
+      // Without tags, artist, album and year are blanked so values from an earlier track don't
+      // linger.
+      if (tags != null)
+      {
+        this.activity.trackInfoArtist = tags.artist;
+        this.activity.trackInfoAlbum = tags.album;
+        this.activity.trackInfoYear = tags.year;
+      }
+      else
+      {
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+      }
+      // Tags carry no Shoutcast data, so this field is always cleared here.
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      Audio545541.buildTrackInfoText(this.activity);
+      // The flag is set before dialog 2 is shown.
+      this.activity.showingTrackInfo = true;
+      Audio545541.removeTrackInfoDialog(this.activity);
+      this.activity.showDialog(2);
+    }
+  }
+
+  /**
+   * Shows track info with only the item's own title and description; all tag fields stay blank.
+   */
+  static final class ShowItemInfo
+    implements Runnable
+  {
+    final Audio545541 activity;
+    final AudioItem item;
+
+    ShowItemInfo(Audio545541 activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+      // Dialog 3 is closed before dialog 2 opens, as in the tag listener.
+      this.activity.removeDialog(3);
+      Audio545541.clearShoutcastError(this.activity);
+      Audio545541.removeTrackInfoDialog(this.activity);
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      Audio545541.buildTrackInfoText(this.activity);
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
+    }
+  }
+
+  /**
+   * Failure path: closes dialog 3 and tells the user.
+   */
+  static final class ReportInfoFailure
+    implements Runnable
+  {
+    final Audio545541 activity;
+
+    ReportInfoFailure(Audio545541 activity)
+    {
+      this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+      this.activity.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
   }
 }
