@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -88,7 +89,7 @@ public class Audio545541_PlaylistManager extends IntentService
 		    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
 		    // Status is kept in preferences so other components can read it without binding to the
 		    // service.
-		    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.evsalix.chansonalibieva.Audio545541.PlaylistManager", 0);
+		    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.evsalix.chansonalibieva.Audio545541.PlaylistManager", Context.MODE_PRIVATE);
 		    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
 		      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		    return localPlaylistStatus;
@@ -177,7 +178,7 @@ public class Audio545541_PlaylistManager extends IntentService
 		      setStatus(PlaylistStatus.SAVED);
 		      Intent intent = new Intent();
 		      intent.setAction("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		      intent.addCategory("android.intent.category.DEFAULT");
+		      intent.addCategory(Intent.CATEGORY_DEFAULT);
 		      intent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME", s);
 		      broadcastManager.sendBroadcast(intent);
 		      return;
@@ -194,7 +195,7 @@ public class Audio545541_PlaylistManager extends IntentService
 		private void setStatus(PlaylistStatus paramPlaylistStatus)
 		  {
 		    this.status = paramPlaylistStatus;
-		    SharedPreferences localSharedPreferences = getSharedPreferences("com.evsalix.chansonalibieva.Audio545541.PlaylistManager", 0);
+		    SharedPreferences localSharedPreferences = getSharedPreferences("com.evsalix.chansonalibieva.Audio545541.PlaylistManager", Context.MODE_PRIVATE);
 		    if (localSharedPreferences != null)
 		    {
 		      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -212,7 +213,7 @@ public class Audio545541_PlaylistManager extends IntentService
 		  {
 		    Intent localIntent = new Intent();
 		    localIntent.setAction("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.broadcast.ERROR");
-		    localIntent.addCategory("android.intent.category.DEFAULT");
+		    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.STATUS", this.status.name());
 		    if (paramString1 != null)
 		      localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME", paramString1);
@@ -251,7 +252,7 @@ public class Audio545541_PlaylistManager extends IntentService
 		      setStatus(PlaylistStatus.LOADING);
 		      String fileName = paramIntent.getStringExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME");
 		      // the maximum age defaults to one day
-		      long maxAge = paramIntent.getLongExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+		      long maxAge = paramIntent.getLongExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 		      if ((fileName == null) || ("".equals(fileName)))
 		      {
 		        setStatus(PlaylistStatus.ERROR_LOADING);
@@ -268,7 +269,7 @@ public class Audio545541_PlaylistManager extends IntentService
 		        {
 		          Intent localIntent = new Intent();
 		          localIntent.setAction("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.broadcast.PLAYLIST_LOADED");
-		          localIntent.addCategory("android.intent.category.DEFAULT");
+		          localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		          // Set before the broadcast so receivers can fetch it through getCurrentPlaylist.
 		          currentPlaylist = localPlaylist;
 		          localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME", fileName);
@@ -278,7 +279,7 @@ public class Audio545541_PlaylistManager extends IntentService
 		        }
 		        Intent localIntent = new Intent();
 		        localIntent.setAction("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-		        localIntent.addCategory("android.intent.category.DEFAULT");
+		        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.STATUS", this.status.name());
 		        localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME", fileName);
 		        this.broadcastManager.sendBroadcast(localIntent);
@@ -357,7 +358,7 @@ public class Audio545541_PlaylistManager extends IntentService
 		        AudioService.onPlaylistExpanded(expandedPlaylist);
 		        Intent localIntent = new Intent();
 		        localIntent.setAction("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-		        localIntent.addCategory("android.intent.category.DEFAULT");
+		        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        // The expanded playlist replaces the source for later EXPAND and SAVE requests.
 		        currentPlaylist = expandedPlaylist;
 		        localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
