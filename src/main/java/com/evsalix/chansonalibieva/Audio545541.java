@@ -94,11 +94,11 @@ public class Audio545541 extends ListActivity
     super.onDestroy();
   }
 
-  private void showPlaylist(Playlist paramPlaylist)
+  private void showPlaylist(Playlist playlist)
   {
-    this.playlist = paramPlaylist;
+    this.playlist = playlist;
     List<String> titles = new ArrayList<>();
-    for (AudioItem item : paramPlaylist.items)
+    for (AudioItem item : playlist.items)
       titles.add(item.title);
     setListAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
   }

@@ -31,85 +31,85 @@ public class Audio545541_PlaylistManager extends IntentService
 		private static Playlist currentPlaylist = null;
 		private LocalBroadcastManager broadcastManager;
 
-		 static Intent createLoadIntent(Context paramContext, String paramString)
+		 static Intent createLoadIntent(Context context, String fileName)
 		  {
-		    Intent localIntent = new Intent("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.action.LOAD", null, paramContext, Audio545541_PlaylistManager.class);
-		    localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME", paramString);
+		    Intent intent = new Intent("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.action.LOAD", null, context, Audio545541_PlaylistManager.class);
+		    intent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME", fileName);
 		    // A max age of 0 turns off the staleness check in loadPlaylist; the one-day default
 		    // applies only when this extra is absent.
-		    localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		    return localIntent;
+		    intent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		    return intent;
 		  }
 
 		 /**
 		  * Returns null when the read is cancelled or fails, or the file is stale or missing. A
 		  * cancelled or FAILED read leaves the caller's LOADING status unchanged.
 		  */
-		 private Playlist loadPlaylist(String paramString, long paramLong)
+		 private Playlist loadPlaylist(String fileName, long maxAge)
 		  {
-		    Playlist localPlaylist = null;
+		    Playlist playlist = null;
 		    this.playlistFile = new Playlist.Store();
 		    if (this.playlistFile != null)
 		    {
 		      try
 		      {
-		        long l1 = System.currentTimeMillis();
-		        this.playlistFile.read(this, paramString);
+		        long now = System.currentTimeMillis();
+		        this.playlistFile.read(this, fileName);
 		        if ((!this.playlistFile.isCancelled()) && (this.playlistFile.state != Playlist.Store.State.FAILED))
 		        {
 		          // Example: now 10,000 and timestamp 4,000 give an age of 6,000. That is STALE
 		          // with a max age of 5,000 and FRESH with 0.
-		          long l2 = l1 - this.playlistFile.timestamp;
+		          long age = now - this.playlistFile.timestamp;
 		          // a positive maximum age rejects files that are too old or dated in the future
-		          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+		          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
 		          {
 		            setStatus(PlaylistStatus.STALE);
 		            return null;
 		          }
-		          localPlaylist = new Playlist(this.playlistFile, this, (byte) 0);
+		          playlist = new Playlist(this.playlistFile, this);
 		          setStatus(PlaylistStatus.FRESH);
-		          AudioService.onPlaylistLoaded(localPlaylist);
+		          AudioService.onPlaylistLoaded(playlist);
 		        }
 		      }
-		      catch (FileNotFoundException localFileNotFoundException)
+		      catch (FileNotFoundException e)
 		      {
 		        setStatus(PlaylistStatus.NOT_FOUND);
 		      }
-		      catch (IOException localIOException)
+		      catch (IOException e)
 		      {
-		        localIOException.printStackTrace();
+		        e.printStackTrace();
 		        setStatus(PlaylistStatus.ERROR_LOADING);
 		      }
 		    }
-		    return localPlaylist;
+		    return playlist;
 		  }
 
-		 static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+		 static PlaylistStatus getStatus(ContextWrapper context)
 		  {
-		    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+		    PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		    // Status is kept in preferences so other components can read it without binding to the
 		    // service.
-		    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.evsalix.chansonalibieva.Audio545541.PlaylistManager", Context.MODE_PRIVATE);
-		    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-		      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-		    return localPlaylistStatus;
+		    SharedPreferences preferences = context.getSharedPreferences("com.evsalix.chansonalibieva.Audio545541.PlaylistManager", Context.MODE_PRIVATE);
+		    if ((preferences != null) && (preferences.contains("STATUS")))
+		      status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		    return status;
 		  }
 
-		  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+		  static boolean isLoadingOrExpanding(ContextWrapper context)
 		  {
-		    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-		    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+		    PlaylistStatus status = getStatus(context);
+		    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 		  }
 
-		  static boolean isExpanding(ContextWrapper paramContextWrapper)
+		  static boolean isExpanding(ContextWrapper context)
 		  {
-		    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+		    return getStatus(context) == PlaylistStatus.EXPANDING;
 		  }
 
-		  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+		  static boolean isSavingOrExpanding(ContextWrapper context)
 		  {
-		    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-		    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+		    PlaylistStatus status = getStatus(context);
+		    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 		  }
 
 		  static Playlist getCurrentPlaylist()
@@ -122,15 +122,15 @@ public class Audio545541_PlaylistManager extends IntentService
 		    return "com.evsalix.chansonalibieva.Audio545541.PlaylistManager.";
 		  }
 
-		  static void setCurrentPlaylist(Playlist paramPlaylist)
+		  static void setCurrentPlaylist(Playlist playlist)
 		  {
-		    currentPlaylist = paramPlaylist;
+		    currentPlaylist = playlist;
 		  }
 
-		private void savePlaylist(Playlist playlist, String s)
+		private void savePlaylist(Playlist playlist, String fileName)
 		{
 		  // A null or empty file name skips straight to ERROR_SAVING and an error broadcast.
-		  if ((playlist != null) && (s != null) && (!"".equals(s)))
+		  if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
 		  {
 		    setStatus(PlaylistStatus.SAVING);
 		    playlistFile = new Playlist.Store(playlist);
@@ -138,88 +138,87 @@ public class Audio545541_PlaylistManager extends IntentService
 		      return;
 		    try
 		    {
-		      Playlist.Store localStore = playlistFile;
-		      localStore.state = Playlist.Store.State.WRITING;
-		      DataOutputStream dataoutputstream = null;
+		      playlistFile.state = Playlist.Store.State.WRITING;
+		      DataOutputStream output = null;
 		      boolean written = false;
 		      try
 		      {
 		        // MODE_PRIVATE replaces any existing file of this name in the app's private
 		        // storage.
-		        dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(s, Context.MODE_PRIVATE)));
-		        localStore.write(dataoutputstream);
-		        localStore.state = Playlist.Store.State.DONE;
+		        output = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
+		        playlistFile.write(output);
+		        playlistFile.state = Playlist.Store.State.DONE;
 		        written = true;
 		      }
-		      catch (IOException ioexception)
+		      catch (IOException e)
 		      {
-		        localStore.state = Playlist.Store.State.FAILED;
+		        playlistFile.state = Playlist.Store.State.FAILED;
 		        // Rethrown so the outer catch ends in ERROR_SAVING rather than SAVED.
-		        throw ioexception;
+		        throw e;
 		      }
 		      finally
 		      {
 		        // after a successful write the stream is closed below
-		        if (!written && dataoutputstream != null)
+		        if (!written && output != null)
 		        {
 		          try
 		          {
-		            dataoutputstream.flush();
+		            output.flush();
 		          }
 		          finally
 		          {
-		            dataoutputstream.close();
+		            output.close();
 		          }
 		        }
 		      }
 		      // Reached only after a successful write, so the stream is non-null here.
-		      dataoutputstream.flush();
-		      dataoutputstream.close();
+		      output.flush();
+		      output.close();
 		      setStatus(PlaylistStatus.SAVED);
 		      Intent intent = new Intent();
 		      intent.setAction("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		      intent.addCategory(Intent.CATEGORY_DEFAULT);
-		      intent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME", s);
+		      intent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME", fileName);
 		      broadcastManager.sendBroadcast(intent);
 		      return;
 		    }
-		    catch (IOException ioexception1)
+		    catch (IOException e)
 		    {
-		      ioexception1.printStackTrace();
+		      e.printStackTrace();
 		    }
 		  }
 		  setStatus(PlaylistStatus.ERROR_SAVING);
-		  broadcastError(s, null);
+		  broadcastError(fileName, null);
 		}
 
-		private void setStatus(PlaylistStatus paramPlaylistStatus)
+		private void setStatus(PlaylistStatus status)
 		  {
-		    this.status = paramPlaylistStatus;
-		    SharedPreferences localSharedPreferences = getSharedPreferences("com.evsalix.chansonalibieva.Audio545541.PlaylistManager", Context.MODE_PRIVATE);
-		    if (localSharedPreferences != null)
+		    this.status = status;
+		    SharedPreferences preferences = getSharedPreferences("com.evsalix.chansonalibieva.Audio545541.PlaylistManager", Context.MODE_PRIVATE);
+		    if (preferences != null)
 		    {
-		      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-		      if (localEditor != null)
+		      SharedPreferences.Editor editor = preferences.edit();
+		      if (editor != null)
 		      {
-		        localEditor.putString("STATUS", paramPlaylistStatus.name());
+		        editor.putString("STATUS", status.name());
 		        // commit writes synchronously, so a status read right after this call sees the new
 		        // value.
-		        localEditor.commit();
+		        editor.commit();
 		      }
 		    }
 		  }
 
-		  private void broadcastError(String paramString1, String paramString2)
+		  private void broadcastError(String fileName, String playlistId)
 		  {
-		    Intent localIntent = new Intent();
-		    localIntent.setAction("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.broadcast.ERROR");
-		    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.STATUS", this.status.name());
-		    if (paramString1 != null)
-		      localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME", paramString1);
-		    if (paramString2 != null)
-		      localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-		    this.broadcastManager.sendBroadcast(localIntent);
+		    Intent intent = new Intent();
+		    intent.setAction("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.broadcast.ERROR");
+		    intent.addCategory(Intent.CATEGORY_DEFAULT);
+		    intent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.STATUS", this.status.name());
+		    if (fileName != null)
+		      intent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME", fileName);
+		    if (playlistId != null)
+		      intent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		    this.broadcastManager.sendBroadcast(intent);
 		  }
 
 		@Override
@@ -242,47 +241,47 @@ public class Audio545541_PlaylistManager extends IntentService
 		  }
 
 		@Override
-		protected void onHandleIntent(Intent paramIntent)
+		protected void onHandleIntent(Intent intent)
 		  {
-		    if (paramIntent == null)
+		    if (intent == null)
 		      return;
-		    String action = paramIntent.getAction();
+		    String action = intent.getAction();
 		    if ("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.action.LOAD".equals(action))
 		    {
 		      setStatus(PlaylistStatus.LOADING);
-		      String fileName = paramIntent.getStringExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME");
+		      String fileName = intent.getStringExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME");
 		      // the maximum age defaults to one day
-		      long maxAge = paramIntent.getLongExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+		      long maxAge = intent.getLongExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 		      if ((fileName == null) || ("".equals(fileName)))
 		      {
 		        setStatus(PlaylistStatus.ERROR_LOADING);
 		        broadcastError(fileName, null);
 		        return;
 		      }
-		      Playlist localPlaylist = loadPlaylist(fileName, maxAge);
+		      Playlist playlist = loadPlaylist(fileName, maxAge);
 		      // A CANCEL may have arrived during the load; in that case any loaded result is
 		      // dropped and CANCELLED_LOADING is broadcast.
 		      if ((!this.cancelRequested) && ((this.playlistFile == null) || (!this.playlistFile.isCancelled()))
 		          && ((this.expander == null) || (!this.expander.isCancelled())))
 		      {
-		        if (localPlaylist != null)
+		        if (playlist != null)
 		        {
-		          Intent localIntent = new Intent();
-		          localIntent.setAction("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.broadcast.PLAYLIST_LOADED");
-		          localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		          Intent broadcast = new Intent();
+		          broadcast.setAction("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		          // Set before the broadcast so receivers can fetch it through getCurrentPlaylist.
-		          currentPlaylist = localPlaylist;
-		          localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME", fileName);
-		          localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-		          this.broadcastManager.sendBroadcast(localIntent);
+		          currentPlaylist = playlist;
+		          broadcast.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME", fileName);
+		          broadcast.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+		          this.broadcastManager.sendBroadcast(broadcast);
 		          return;
 		        }
-		        Intent localIntent = new Intent();
-		        localIntent.setAction("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-		        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		        localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.STATUS", this.status.name());
-		        localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME", fileName);
-		        this.broadcastManager.sendBroadcast(localIntent);
+		        Intent broadcast = new Intent();
+		        broadcast.setAction("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		        broadcast.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.STATUS", this.status.name());
+		        broadcast.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME", fileName);
+		        this.broadcastManager.sendBroadcast(broadcast);
 		        return;
 		      }
 		      setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -304,14 +303,14 @@ public class Audio545541_PlaylistManager extends IntentService
 		      String playlistId = sourcePlaylist.id;
 		      // Each resource id defaults to 0. Callers must supply all four, since getStringArray
 		      // needs a real array id.
-		      int filesResId = paramIntent.getIntExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILES_RES_ID", 0);
-		      int titlesResId = paramIntent.getIntExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.TITLES_RES_ID", 0);
-		      int descriptionsResId = paramIntent.getIntExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-		      int trackTypesResId = paramIntent.getIntExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-		      String fileName = paramIntent.getStringExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME");
+		      int filesResId = intent.getIntExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILES_RES_ID", 0);
+		      int titlesResId = intent.getIntExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.TITLES_RES_ID", 0);
+		      int descriptionsResId = intent.getIntExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+		      int trackTypesResId = intent.getIntExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+		      String fileName = intent.getStringExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME");
 		      // A null file name still passes this test; savePlaylist then reports ERROR_SAVING.
 		      boolean saveAfterExpanding = (!"".equals(fileName))
-		          && paramIntent.getBooleanExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+		          && intent.getBooleanExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 		      Playlist expandedPlaylist;
 		      if (this.cancelRequested)
 		      {
@@ -331,12 +330,11 @@ public class Audio545541_PlaylistManager extends IntentService
 		            String[] titles = resources.getStringArray(titlesResId);
 		            String[] descriptions = resources.getStringArray(descriptionsResId);
 		            String[] trackTypes = resources.getStringArray(trackTypesResId);
-		            Playlist.Expander localExpander = this.expander;
-		            localExpander.title = sourcePlaylist.title;
-		            localExpander.description = sourcePlaylist.description;
-		            localExpander.subtitle = sourcePlaylist.subtitle;
-		            localExpander.notes = sourcePlaylist.notes;
-		            expandedPlaylist = localExpander.expand(files, titles, descriptions, trackTypes).build();
+		            this.expander.title = sourcePlaylist.title;
+		            this.expander.description = sourcePlaylist.description;
+		            this.expander.subtitle = sourcePlaylist.subtitle;
+		            this.expander.notes = sourcePlaylist.notes;
+		            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 		          }
 		          else
 		            expandedPlaylist = null;
@@ -356,13 +354,13 @@ public class Audio545541_PlaylistManager extends IntentService
 		      {
 		        setStatus(PlaylistStatus.EXPANDED);
 		        AudioService.onPlaylistExpanded(expandedPlaylist);
-		        Intent localIntent = new Intent();
-		        localIntent.setAction("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-		        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		        Intent broadcast = new Intent();
+		        broadcast.setAction("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		        // The expanded playlist replaces the source for later EXPAND and SAVE requests.
 		        currentPlaylist = expandedPlaylist;
-		        localIntent.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-		        this.broadcastManager.sendBroadcast(localIntent);
+		        broadcast.putExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+		        this.broadcastManager.sendBroadcast(broadcast);
 		        // Saving happens only after PLAYLIST_EXPANDED has been broadcast.
 		        if (saveAfterExpanding)
 		          savePlaylist(expandedPlaylist, fileName);
@@ -378,17 +376,17 @@ public class Audio545541_PlaylistManager extends IntentService
 		    {
 		      // SAVING is set before the write so onDestroy will not cancel the store.
 		      setStatus(PlaylistStatus.SAVING);
-		      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME"));
+		      savePlaylist(currentPlaylist, intent.getStringExtra("com.evsalix.chansonalibieva.PlaylistManager.extra.FILENAME"));
 		    }
 		    // CANCEL is handled in onStartCommand
 		  }
 
 		@Override
-		public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+		public int onStartCommand(Intent intent, int flags, int startId)
 		  {
 		    // This runs on the main thread, so a CANCEL takes effect while the worker is still
 		    // busy. cancelRequested stays set for the rest of this service instance.
-		    if ((paramIntent != null) && ("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+		    if ((intent != null) && ("com.evsalix.chansonalibieva.Audio545541.PlaylistManager.action.CANCEL".equals(intent.getAction())))
 		    {
 		      this.cancelRequested = true;
 		      if (this.playlistFile != null)
@@ -399,7 +397,7 @@ public class Audio545541_PlaylistManager extends IntentService
 		    }
 		    // CANCEL is still queued to the worker, where onHandleIntent matches no branch and
 		    // does nothing.
-		    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+		    return super.onStartCommand(intent, flags, startId);
 		  }
 
 		public Audio545541_PlaylistManager()

@@ -7,13 +7,13 @@ final class AudioService
 {
   static volatile Playlist playlist;
 
-  static void onPlaylistLoaded(Playlist paramPlaylist)
+  static void onPlaylistLoaded(Playlist playlist)
   {
-    playlist = paramPlaylist;
+    AudioService.playlist = playlist;
   }
 
-  static void onPlaylistExpanded(Playlist paramPlaylist)
+  static void onPlaylistExpanded(Playlist playlist)
   {
-    playlist = paramPlaylist;
+    AudioService.playlist = playlist;
   }
 }

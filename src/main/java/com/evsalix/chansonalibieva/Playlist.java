@@ -27,9 +27,9 @@ final class Playlist
   /**
    * Takes what the store read.
    */
-  Playlist(Store paramStore, Context paramContext, byte paramByte)
+  Playlist(Store store, Context context)
   {
-    copy(paramStore.playlist, this);
+    copy(store.playlist, this);
   }
 
   private static void copy(Playlist from, Playlist to)
@@ -60,9 +60,9 @@ final class Playlist
       this.playlist = new Playlist();
     }
 
-    Store(Playlist paramPlaylist)
+    Store(Playlist playlist)
     {
-      this.playlist = paramPlaylist;
+      this.playlist = playlist;
     }
 
     boolean isCancelled()
@@ -74,10 +74,10 @@ final class Playlist
      * Throws FileNotFoundException when there is no such file. A file that is cut short or
      * malformed ends in FAILED.
      */
-    void read(Context paramContext, String paramString) throws IOException
+    void read(Context context, String fileName) throws IOException
     {
       this.state = State.READING;
-      try (DataInputStream in = new DataInputStream(new BufferedInputStream(paramContext.openFileInput(paramString))))
+      try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName))))
       {
         this.timestamp = in.readLong();
         this.playlist.id = in.readUTF();
@@ -101,26 +101,26 @@ final class Playlist
         if (!isCancelled())
           this.state = State.DONE;
       }
-      catch (EOFException | UTFDataFormatException localException)
+      catch (EOFException | UTFDataFormatException e)
       {
         this.state = State.FAILED;
       }
     }
 
-    void write(DataOutputStream paramDataOutputStream) throws IOException
+    void write(DataOutputStream out) throws IOException
     {
       this.timestamp = System.currentTimeMillis();
-      paramDataOutputStream.writeLong(this.timestamp);
+      out.writeLong(this.timestamp);
       for (String field : new String[] { this.playlist.id, this.playlist.name, this.playlist.title,
           this.playlist.description, this.playlist.subtitle, this.playlist.notes })
-        writeString(paramDataOutputStream, field);
-      paramDataOutputStream.writeInt(this.playlist.items.size());
+        writeString(out, field);
+      out.writeInt(this.playlist.items.size());
       for (AudioItem item : this.playlist.items)
       {
-        writeString(paramDataOutputStream, item.url);
-        writeString(paramDataOutputStream, item.title);
-        writeString(paramDataOutputStream, item.description);
-        writeString(paramDataOutputStream, item.type);
+        writeString(out, item.url);
+        writeString(out, item.title);
+        writeString(out, item.description);
+        writeString(out, item.type);
       }
     }
 
@@ -142,10 +142,10 @@ final class Playlist
     String title, description, subtitle, notes;
     private final Playlist playlist = new Playlist();
 
-    Expander(String paramId, String paramName)
+    Expander(String id, String name)
     {
-      this.playlist.id = paramId;
-      this.playlist.name = paramName;
+      this.playlist.id = id;
+      this.playlist.name = name;
     }
 
     Expander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes)

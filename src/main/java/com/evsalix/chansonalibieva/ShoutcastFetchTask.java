@@ -16,9 +16,9 @@ final class ShoutcastFetchTask extends AsyncTask<String, Void, ShoutcastInfo>
 {
   interface Listener
   {
-    void onInfoReceived(ShoutcastInfo paramShoutcastInfo);
+    void onInfoReceived(ShoutcastInfo info);
 
-    void onError(String paramString, int paramInt);
+    void onError(String message, int code);
   }
 
   private final Listener listener;

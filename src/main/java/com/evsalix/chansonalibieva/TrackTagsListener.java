@@ -5,5 +5,5 @@ interface TrackTagsListener
   /**
    * Called on the main thread, with null when the file has no readable tags.
    */
-  void onTagsRead(TrackTags paramTrackTags);
+  void onTagsRead(TrackTags tags);
 }
