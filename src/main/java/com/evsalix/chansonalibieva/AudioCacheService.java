@@ -120,7 +120,6 @@ public  class AudioCacheService extends Service implements CacheLoader {
      */
     private void saveIfChanged() {
         if(hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFile, currentMap);
         }
     }
@@ -136,18 +135,16 @@ public  class AudioCacheService extends Service implements CacheLoader {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
             AudioCacheMap map = AudioCacheService.findMap(filename);
             if (map != null) {
-                if(map != null) {
-                    map.deleteListener = deleteListener;
-                    map.statusListener = statusListener;
-                    if(map != currentMap && currentMap != null) {
-                        map.mergeFrom(currentMap);
-                    }
-                    currentMap = map;
-                    // This registers under currentFile, not filename. Since filename never equals
-                    // currentFile here, removing filename below cannot drop the current map's
-                    // registration.
-                    AudioCacheService.registerMap(currentFile, currentMap);
+                map.deleteListener = deleteListener;
+                map.statusListener = statusListener;
+                if(map != currentMap && currentMap != null) {
+                    map.mergeFrom(currentMap);
                 }
+                currentMap = map;
+                // This registers under currentFile, not filename. Since filename never equals
+                // currentFile here, removing filename below cannot drop the current map's
+                // registration.
+                AudioCacheService.registerMap(currentFile, currentMap);
                 // rule out persisted cache map file
                 File file = getFileStreamPath(filename);
                 final String path = file.getAbsolutePath();
